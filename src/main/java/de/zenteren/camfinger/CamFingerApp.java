@@ -87,6 +87,7 @@ public class CamFingerApp extends Application {
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .clientKey(CLIENT_KEY)
                 .applicationId(APP_ID)
+                .server(getString(R.string.parse_server))
                 .build()
         );
 
