@@ -3,9 +3,11 @@ package de.zenteren.camfinger;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.parse.ParseUser;
 
@@ -36,13 +38,44 @@ public abstract class AppTest {
     /** Runs the main looper, its clock ahead of time, while the backend answers. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 90_000;
-        while (!condition.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
+        } while (!condition.getAsBoolean());
+    }
+
+    /** The tutorial finished with the camera allowed: the preview shows. */
+    void startCamera() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        page(activity.mainJsWebView).finishedTutorial();
+        await("camera preview", () -> activity.preview != null && activity.mainJsWebView.getVisibility() == View.GONE);
+    }
+
+    /** A logged-in phone takes its 20 training photos, and their uploads run. */
+    void takeAndUploadTrainingPhotos() throws InterruptedException {
+        start();
+        awaitLogin();
+        startCamera();
+        for (int i = 0; i < 5; i++) {
+            page(activity.buttonWebView).capture();
         }
+        await("20 photos", () -> Prefs.getInstance().isCaptureFinished());
+        runStartedUploads();
+    }
+
+    void runStartedUploads() {
+        for (Intent upload = nextStartedService(); upload != null; upload = nextStartedService()) {
+            runUpload(upload);
+        }
+    }
+
+    /** Lets the looper and the backend run for a while of real time. */
+    static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        await(millis + " ms", () -> System.currentTimeMillis() > end);
     }
 
     static void awaitLogin() throws InterruptedException {
@@ -51,6 +84,15 @@ public abstract class AppTest {
 
     static MainActivity.JsCallbacks page(JsWebView view) {
         return (MainActivity.JsCallbacks) shadowOf(view).getJavascriptInterface("android");
+    }
+
+    /** The browser's part: the page in the view has finished loading. */
+    static void pageLoaded(JsWebView view) {
+        shadowOf(view).getWebViewClient().onPageFinished(view, lastUrl(view));
+    }
+
+    static String lastJs(JsWebView view) {
+        return shadowOf(view).getLastEvaluatedJavascript();
     }
 
     static String lastUrl(JsWebView view) {

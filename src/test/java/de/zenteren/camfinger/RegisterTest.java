@@ -1,0 +1,30 @@
+package de.zenteren.camfinger;
+
+import static org.junit.Assert.assertEquals;
+
+import com.parse.ParseUser;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class RegisterTest extends AppTest {
+
+    @Test
+    public void newPhoneSignsUpAndKnownPhoneLogsIn() throws Exception {
+        awaitLogin();
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        ParseUser stored = ParseUser.getQuery().whereEqualTo("username", TestApp.ANDROID_ID).getFirst();
+        assertEquals(userId, stored.getObjectId());
+        assertEquals("Android", stored.getString("os"));
+        for (Map.Entry<String, String> info : new DeviceInfo().getAll().entrySet()) {
+            assertEquals(info.getValue(), stored.getString(info.getKey()));
+        }
+
+        ParseUser.logOut();
+        app.onCreate();
+        awaitLogin();
+        assertEquals(userId, ParseUser.getCurrentUser().getObjectId());
+        assertEquals(1, ParseUser.getQuery().whereEqualTo("username", TestApp.ANDROID_ID).count());
+    }
+}
