@@ -685,7 +685,8 @@ public class MainActivity extends AppCompatActivity {
             JobCreator.createJob("Comparison", "compareTypeToRandomType", imageFilename, "Image", "Pattern")
                     .continueWith(task -> {
                         // On failure, nothing is saved and the user is asked to retry. On success,
-                        // the job result is recorded as an action.
+                        // the job result is recorded as an action. Runs on the main thread, where
+                        // the toast can be shown.
                         if (task.isFaulted()) {
                             Log.e(TAG, "Error storing job " + task.getError());
                             Toast.makeText(getApplicationContext(), "Oops, that didn't work. Please make sure you have internet and try again.", Toast.LENGTH_LONG).show();
@@ -695,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
                                     .act();
                         }
                         return null;
-                    });
+                    }, Task.UI_THREAD_EXECUTOR);
         }
 
         @JavascriptInterface
@@ -711,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
                                     .act();
                         }
                         return null;
-                    });
+                    }, Task.UI_THREAD_EXECUTOR);
         }
 
 
