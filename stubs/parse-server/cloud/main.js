@@ -54,7 +54,7 @@ Parse.Cloud.afterSave('Job', async (request) => {
   if (ownType === 'Image') {
     ownQueries.push(new Parse.Query(ownType).equalTo('filename', job.get('ownId')));
   }
-  const own = await Parse.Query.or(...ownQueries).first(master);
+  const own = await Parse.Query.or(...ownQueries).equalTo('user', job.get('user')).first(master);
   if (!own) {
     return;
   }
