@@ -11,6 +11,9 @@ import android.view.View;
 
 import com.parse.ParseUser;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +104,14 @@ public abstract class AppTest {
 
     static Actions actions(Action.Type type) {
         return Actions.fromPrefs().ofType(type);
+    }
+
+    File photoFile(String filename, byte[] data) throws IOException {
+        File file = new File(app.getFilesDir(), filename);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
     }
 
     Intent nextStartedService() {

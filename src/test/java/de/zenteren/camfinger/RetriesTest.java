@@ -11,7 +11,6 @@ import bolts.Task;
 import com.parse.ParseSession;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -33,10 +32,7 @@ public class RetriesTest extends AppTest {
         assertTrue(System.currentTimeMillis() - started >= 250 + 500 + 1000);
         assertFalse(actions(Action.Type.RANDOM_PATTERN_FOR_IMAGE_QUEUED).exist());
 
-        File file = new File(app.getFilesDir(), "Fretry.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        File file = photoFile("Fretry.jpg", new byte[]{1, 2, 3});
         activity.startImageUpload(file.getName());
         runUpload(nextStartedService());
         Intent retry = nextStartedService();

@@ -9,7 +9,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,12 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 public class UploadTest extends AppTest {
 
     private File upload(String filename, boolean withFile) throws Exception {
-        File file = new File(app.getFilesDir(), filename);
-        if (withFile) {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-            }
-        }
+        File file = withFile ? photoFile(filename, new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3})
+                : new File(app.getFilesDir(), filename);
         activity.startImageUpload(filename);
         runUpload(nextStartedService());
         return file;
