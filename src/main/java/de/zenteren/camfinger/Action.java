@@ -234,7 +234,7 @@ public class Action {
             jsonObject.put("user", user);
             jsonObject.put("job", job);
             jsonObject.put("filename", filename);
-            if (patternImageCount > 0) {
+            if (patternImageCount >= 0) {
                 jsonObject.put("patternImageCount", patternImageCount);
             }
         } catch (JSONException e) {

@@ -14,6 +14,8 @@ import com.parse.Parse;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Map;
 
 public class CamFingerApp extends Application {
@@ -75,9 +77,16 @@ public class CamFingerApp extends Application {
         return Prefs.getInstance().getDeviceId();
     }
 
+    /**
+     * A random secret made once and kept on this phone; the username is the device id, which
+     * others can know, so the password is not derived from it.
+     */
     @NonNull
-    public String getPassword() {
-        return "salt" + doStuffThatsNotReverse(getDeviceId_2());
+    public synchronized String getPassword() {
+        if (Prefs.getInstance().getString("PASSWORD", null) == null) {
+            Prefs.getInstance().put("PASSWORD", new BigInteger(130, new SecureRandom()).toString(32));
+        }
+        return Prefs.getInstance().getString("PASSWORD", null);
     }
 
     @Override

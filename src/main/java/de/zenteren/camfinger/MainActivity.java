@@ -115,10 +115,10 @@ public class MainActivity extends AppCompatActivity {
                 String escapedFilename = escapeStringAsFilename(JPEG_FILE_PREFIX);
                 String path = getApplicationContext().getFilesDir().getPath();
 
-                FileOutputStream fos = new FileOutputStream(path + "/" + escapedFilename);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(path + "/" + escapedFilename)) {
+                    fos.write(data);
+                    fos.flush();
+                }
 
                 // The upload starts from the file just written, so the write and close above must
                 // finish first.
@@ -298,6 +298,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         pauseCamera();
+        // Releases the camera so other apps can open it; initCamera opens it again on resume.
+        if (preview != null) {
+            preview.camera.release();
+            previewContainer.removeView(preview);
+            preview = null;
+            previewRunning = false;
+        }
         super.onPause();
     }
 
@@ -388,7 +395,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A second call only resumes a paused preview. The view is added to the container once.
+     * A second call only resumes a paused preview. The view is added to the container once, and
+     * again after onPause has released the camera.
      */
     private void startPreview() {
         if (previewRunning) {
@@ -396,6 +404,8 @@ public class MainActivity extends AppCompatActivity {
                 cameraPaused = false;
                 preview.camera.startPreview();
             }
+            if (initCameraTask != null)
+                initCameraTask.trySetResult(null);
             return;
         } else {
             previewRunning = true;

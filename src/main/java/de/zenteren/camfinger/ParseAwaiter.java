@@ -112,7 +112,7 @@ public class ParseAwaiter {
         awaitObject(q, " Job " + jobId).continueWith(t -> {
             if (t.isFaulted()) {
                 finish();
-            } else if (t.isCompleted()) {
+            } else if (!t.isCancelled()) {
                 ParseObject job = t.getResult();
                 Log.i(TAG, "Got comparison result " + job.get("comparison"));
                 Action.randomComparisonFinished(job).saveToPrefs().act();
@@ -132,7 +132,7 @@ public class ParseAwaiter {
             awaitObject(q, " Image " + jimg.get("objectId")).continueWith(t -> {
                 if (t.isFaulted()) {
                     finish();
-                } else if (t.isCompleted()) {
+                } else if (!t.isCancelled()) {
                     ParseObject pImg = t.getResult();
                     Action.doneProcessingImage(pImg).saveToPrefs().act();
                 }
@@ -182,7 +182,7 @@ public class ParseAwaiter {
             awaitingPattern = false;
             if (t.isFaulted()) {
                 finish();
-            } else if (t.isCompleted()) {
+            } else if (!t.isCancelled()) {
                 ParseObject pattern = t.getResult();
                 Log.i(TAG, "Got pattern: " + pattern);
                 Action.doneGeneratingPattern(pattern).saveToPrefs().act();

@@ -48,9 +48,14 @@ public class Prefs extends TrayPreferences {
                     String actionStr = getString(ACTION_LIST, "[]");
                     JSONArray actions = new JSONArray(actionStr);
                     ArrayList<Action> actionList = new ArrayList<>();
+                    // An entry that can't be read is skipped, so it can't take the others with it.
                     for (int i = 0; i < actions.length(); i++) {
-                        Action a = new Action(actions.getJSONObject(i));
-                        actionList.add(a);
+                        try {
+                            Action a = new Action(actions.getJSONObject(i));
+                            actionList.add(a);
+                        } catch (JSONException e) {
+                            Log.e(TAG, "Skipping action " + i + " that can't be deserialized", e);
+                        }
                     }
                     // The cache is returned directly; callers that add to it change the shared
                     // list.
@@ -58,7 +63,8 @@ public class Prefs extends TrayPreferences {
                 } catch (JSONException e) {
                     Log.e(TAG, "Error deserializing actions", e);
                 }
-                // On a parse error nothing is cached, so the next call tries deserializing again.
+                // If the list itself can't be parsed, nothing is cached, so the next call tries
+                // deserializing again.
                 return new ArrayList<>();
             } else {
                 return this.actionCache;

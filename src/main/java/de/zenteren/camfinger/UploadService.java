@@ -30,6 +30,9 @@ public class UploadService extends IntentService {
 
     public UploadService() {
         super("CamFinger UploadService");
+        // Redelivers the intent if the process is killed during processing. Set before the first
+        // start command, whose answer decides redelivery of that intent.
+        setIntentRedelivery(true);
     }
 
     private ParseObject getSavedImageIfExists(String filename, File file) throws ParseException {
@@ -209,8 +212,6 @@ public class UploadService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        // Redelivers the intent if the process is killed during processing.
-        setIntentRedelivery(true);
         process(intent);
     }
 }

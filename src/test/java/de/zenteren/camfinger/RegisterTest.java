@@ -1,7 +1,9 @@
 package de.zenteren.camfinger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.util.Map;
@@ -22,6 +24,12 @@ public class RegisterTest extends AppTest {
         }
 
         ParseUser.logOut();
+        try {
+            ParseUser.logIn(TestApp.ANDROID_ID, "salt" + new StringBuilder(TestApp.ANDROID_ID).reverse());
+            fail("the password follows from the username");
+        } catch (ParseException e) {
+            assertEquals(ParseException.OBJECT_NOT_FOUND, e.getCode());
+        }
         app.onCreate();
         awaitLogin();
         assertEquals(userId, ParseUser.getCurrentUser().getObjectId());

@@ -1,6 +1,7 @@
 package de.zenteren.camfinger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -16,7 +17,7 @@ public class RestartTest extends AppTest {
         ParseObject pattern = new ParseObject("Pattern");
         pattern.put("user", ParseUser.getCurrentUser());
         pattern.save();
-        Action.finishedTutorial(20).saveToPrefs();
+        Prefs.getInstance().put(Prefs.ACTION_LIST, "[{\"id\":0,\"type\":\"PATTERN_STARTED\",\"patternImageCount\":20},{\"id\":1}]");
         Action photo = null;
         for (int i = 0; i < 20; i++) {
             photo = Action.doneTakingPhoto("F" + i + ".jpg").saveToPrefs();
@@ -25,6 +26,7 @@ public class RestartTest extends AppTest {
 
         start();
         assertEquals(HTML + "index.html", lastUrl(activity.mainJsWebView));
+        assertTrue(actions(Action.Type.PATTERN_STARTED).exist());
         pageLoaded(activity.buttonWebView);
         pageLoaded(activity.mainJsWebView);
         await("pattern", () -> actions(Action.Type.PATTERN_DONE).exist());

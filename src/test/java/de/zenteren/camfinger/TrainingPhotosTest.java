@@ -2,8 +2,10 @@ package de.zenteren.camfinger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 
 import java.io.File;
@@ -19,6 +21,11 @@ public class TrainingPhotosTest extends AppTest {
     public void captureTakesBurstsOfFourUntilTwentyThenShowsThePatternView() throws Exception {
         start();
         startCamera();
+        Camera camera = activity.preview.camera;
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        await("camera again", () -> activity.preview != null);
         MainActivity.JsCallbacks button = page(activity.buttonWebView);
         button.capture();
         button.capture();
