@@ -1,5 +1,6 @@
 package de.zenteren.camfinger;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -121,7 +123,10 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    /** Runs one upload; the service asks for redelivery before it gets the intent. */
     static void runUpload(Intent intent) {
-        Robolectric.buildIntentService(UploadService.class, intent).create().handleIntent();
+        IntentServiceController<UploadService> service = Robolectric.buildIntentService(UploadService.class, intent).create();
+        assertTrue(shadowOf(service.get()).getIntentRedelivery());
+        service.handleIntent();
     }
 }

@@ -3,7 +3,6 @@ package de.zenteren.camfinger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -13,8 +12,6 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class UploadTest extends AppTest {
@@ -23,9 +20,7 @@ public class UploadTest extends AppTest {
         File file = withFile ? photoFile(filename, new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3})
                 : new File(app.getFilesDir(), filename);
         activity.startImageUpload(filename);
-        IntentServiceController<UploadService> service = Robolectric.buildIntentService(UploadService.class, nextStartedService()).create();
-        assertTrue(shadowOf(service.get()).getIntentRedelivery());
-        service.handleIntent();
+        runUpload(nextStartedService());
         return file;
     }
 
