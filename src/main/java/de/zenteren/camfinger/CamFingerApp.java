@@ -35,11 +35,10 @@ public class CamFingerApp extends Application {
     }
 
     private Task<ParseUser> signup() {
-        final TaskCompletionSource<ParseUser> errorCompletionSource = new TaskCompletionSource<>();
-        final Task<ParseUser> errorTask = errorCompletionSource.getTask();
+        final TaskCompletionSource<ParseUser> signupCompletionSource = new TaskCompletionSource<>();
         // signup
         ParseUser user = new ParseUser();
-        user.setUsername(getDeviceId_2());
+        user.setUsername(getOrCreateDeviceId());
         user.setPassword(getPassword());
         for (Map.Entry<String, String> e : new DeviceInfo().getAll().entrySet()) {
             user.put(e.getKey(), e.getValue());
@@ -50,22 +49,22 @@ public class CamFingerApp extends Application {
             if (e != null) {
                 // error
                 Log.e(TAG, "an Error occured", e);
-                errorCompletionSource.setError(e);
+                signupCompletionSource.setError(e);
             } else {
                 Log.d(TAG, "Done");
-                errorCompletionSource.setResult(user);
+                signupCompletionSource.setResult(user);
             }
         });
-        return errorTask;
+        return signupCompletionSource.getTask();
     }
 
     @NonNull
-    public String doStuffThatsNotReverse(@NonNull final String str) {
+    public String reverse(@NonNull final String str) {
         return new StringBuilder(str).reverse().toString();
     }
 
     @AnyThread
-    public synchronized String getDeviceId_2() {
+    public synchronized String getOrCreateDeviceId() {
         // if there's no deviceId in prefs, generate a new one
         if (Prefs.getInstance().getDeviceId() == null) {
             // get id
@@ -112,14 +111,14 @@ public class CamFingerApp extends Application {
 
             // either login or signup
             ParseQuery<ParseUser> existingUserQuery = ParseUser.getQuery();
-            existingUserQuery.whereEqualTo("username", getDeviceId_2());
+            existingUserQuery.whereEqualTo("username", getOrCreateDeviceId());
             existingUserQuery.getFirstInBackground().continueWithTask(t -> {
                 if (t.getResult() == null) {
                     // no previous user found. Signup NOW
                     return signup();
                 }
                 // previous user found, let's login
-                return ParseUser.logInInBackground(getDeviceId_2(), getPassword());
+                return ParseUser.logInInBackground(getOrCreateDeviceId(), getPassword());
             })
             .continueWith(t -> {
                 if (t.getError() != null) {

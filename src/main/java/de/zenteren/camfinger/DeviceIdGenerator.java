@@ -17,11 +17,9 @@ public class DeviceIdGenerator {
      * Returns the device id derived from ANDROID_ID.
      */
     @SuppressLint("HardwareIds")
-    private String _getDeviceId() {
+    private String detectDeviceId() {
         // use ANDROID_ID
-        final String androidId = getAndroidId();
-
-        return androidId;
+        return getAndroidId();
     }
 
     private String getAndroidId() {
@@ -43,7 +41,7 @@ public class DeviceIdGenerator {
             return prefDeviceId;
 
         // else
-        String detectedDeviceId = _getDeviceId();
+        String detectedDeviceId = detectDeviceId();
         prefs.edit().putString("deviceId", detectedDeviceId).apply();
         return detectedDeviceId;
     }
