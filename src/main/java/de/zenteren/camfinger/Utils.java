@@ -22,7 +22,7 @@ public class Utils {
 	 * Resolved once at class load; if the Parse SDK lacks these members, loading Utils fails with
 	 * the IllegalStateException from logException.
 	 */
-	private static Object parseObjectCoder = getParsePointerEncoder();
+	private static Object pointerEncoder = getParsePointerEncoder();
 
 	private static Method parseToRest = getParseToRestMethod();
 	private static Method parseFromJson = getParseFromJSONMethod();
@@ -43,12 +43,12 @@ public class Utils {
 	private static Object getParsePointerEncoder() {
 
 		try {
-			Class<?> parseObjectCoderClz = Class.forName("com.parse.PointerEncoder");
-			Method parseObjectCoderGet = parseObjectCoderClz.getDeclaredMethod("get");
-			parseObjectCoderGet.setAccessible(true);
+			Class<?> pointerEncoderClz = Class.forName("com.parse.PointerEncoder");
+			Method pointerEncoderGet = pointerEncoderClz.getDeclaredMethod("get");
+			pointerEncoderGet.setAccessible(true);
 			// Static "get" is invoked with a null receiver, so the returned encoder instance is
 			// shared by every jsonize call.
-			return parseObjectCoderGet.invoke(null);
+			return pointerEncoderGet.invoke(null);
 		} catch (Exception e) {
 			throw logException(e);
 		}
@@ -57,10 +57,10 @@ public class Utils {
 	private static Method getParseToRestMethod() {
 
 		try {
-			Class<?> parseObjectCoderClz = Class.forName("com.parse.ParseEncoder");
+			Class<?> parseEncoderClz = Class.forName("com.parse.ParseEncoder");
 			// The parameter type is loaded by name because it is not reachable from this package
 			// at compile time.
-			Method ret = ParseObject.class.getDeclaredMethod("toRest", parseObjectCoderClz);
+			Method ret = ParseObject.class.getDeclaredMethod("toRest", parseEncoderClz);
 			ret.setAccessible(true);
 			return ret;
 		} catch (Exception e) {
@@ -79,7 +79,7 @@ public class Utils {
 	 * Circular references are left as pointers. Only sub-objects stored
 	 * directly under a key are resolved.
 	 */
-	private static JSONObject jsonize(ParseObject o, HashMap<ParseObject, JSONObject> alreadyDone, Set<ParseObject> logged) {
+	private static JSONObject jsonize(ParseObject o, HashMap<ParseObject, JSONObject> alreadyDone, Set<ParseObject> path) {
 
 		try {
 
@@ -90,10 +90,10 @@ public class Utils {
 			}
 
 			// Copy the object's data without resolving pointers
-			JSONObject result = (JSONObject) parseToRest.invoke(o, parseObjectCoder);
+			JSONObject result = (JSONObject) parseToRest.invoke(o, pointerEncoder);
 
 			// Exit early if incomplete and not root.
-			if (!result.getBoolean("__complete") && logged.size() != 0) {
+			if (!result.getBoolean("__complete") && path.size() != 0) {
 				// A non-empty path means this is a sub-object, so an incomplete one is dropped and
 				// its caller keeps the pointer form.
 				return null;
@@ -111,7 +111,7 @@ public class Utils {
 			}
 
 			// Objects on the current path, used to skip circular references.
-			Set<ParseObject> copy = new HashSet<>(logged);
+			Set<ParseObject> copy = new HashSet<>(path);
 			copy.add(o);
 
 			// Recursively resolve all ParseObjects.
@@ -136,13 +136,13 @@ public class Utils {
 			return result;
 
 		} catch (Exception e) {
-			Log.e(TAG, "Something went wrong while interfacging with Parsejs. Either the Input is wrong or the Parse SDK changed.", e);
+			Log.e(TAG, "Something went wrong while interfacging with Parse. Either the Input is wrong or the Parse SDK changed.", e);
 			throw new IllegalStateException("Unhandled Error. Parse SDK may have changed.");
 		}
 	}
 
 	private static IllegalStateException logException(Exception e) {
-		Log.e(TAG, "Something went wrong while getting Parsejs deserializer. Maybe the Parse SDK changed. Try 1.13.1.", e);
+		Log.e(TAG, "Something went wrong while getting Parse deserializer. Maybe the Parse SDK changed. Try 1.13.1.", e);
 		// Throws itself; callers write "throw logException(e)" only to satisfy the compiler.
 		throw new IllegalStateException("Parse SDK has changed", e);
 	}
@@ -157,8 +157,7 @@ public class Utils {
 	 */
 	public static ParseObject parsify(JSONObject object, String defaultClassname) {
 		try {
-			ParseObject ret = (ParseObject) parseFromJson.invoke(null, object, defaultClassname, true);
-			return ret;
+			return (ParseObject) parseFromJson.invoke(null, object, defaultClassname, true);
 		} catch (Exception e) {
 			throw logException(e);
 		}

@@ -21,7 +21,7 @@ public class ImageUploadDoneEvent implements Serializable {
 	private final String image;
 
 	/**
-	 * Needs parsejs!
+	 * Needs the Parse SDK!
 	 */
 	public ImageUploadDoneEvent(ParseObject image) {
 		this(Utils.jsonize(image));
