@@ -103,16 +103,16 @@ public class MainActivity extends AppCompatActivity {
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss", Locale.ENGLISH);
                 Date now = new Date();
-                final String JPEG_FILE_PREFIX;
+                final String jpegFilename;
                 if (isTraining()) {
                     // The in-round index counts up from 0. With PHOTOS_PER_ROUND = 4 and
                     // photosToTake going 4, 3, 2, 1, the names carry -0, -1, -2 and -3.
-                    JPEG_FILE_PREFIX = prefs.getDeviceId() + "_" + round + "-" + (PHOTOS_PER_ROUND - photosToTake) + "_" + formatter.format(now) + ".jpg";
+                    jpegFilename = prefs.getDeviceId() + "_" + round + "-" + (PHOTOS_PER_ROUND - photosToTake) + "_" + formatter.format(now) + ".jpg";
                 } else {
-                    JPEG_FILE_PREFIX = prefs.getDeviceId() + "_" + "COMPARISON_" + round + "_" + formatter.format(now) + ".jpg";
+                    jpegFilename = prefs.getDeviceId() + "_" + "COMPARISON_" + round + "_" + formatter.format(now) + ".jpg";
                 }
 
-                String escapedFilename = escapeStringAsFilename(JPEG_FILE_PREFIX);
+                String escapedFilename = escapeStringAsFilename(jpegFilename);
                 String path = getApplicationContext().getFilesDir().getPath();
 
                 try (FileOutputStream fos = new FileOutputStream(path + "/" + escapedFilename)) {
@@ -613,10 +613,10 @@ public class MainActivity extends AppCompatActivity {
 
         Intent service = new Intent(this, UploadService.class);
         service.putExtra(UploadService.EXTRA_FILENAME, filename);
-        service.putExtra("EXTRA_PATH", path);
+        service.putExtra(UploadService.EXTRA_PATH, path);
         // Marks the upload as training or comparison data based on the capture state at the moment
         // of upload.
-        service.putExtra("EXTRA_TRAINING_DATA", isTraining());
+        service.putExtra(UploadService.EXTRA_TRAINING_DATA, isTraining());
         startService(service);
     }
 
@@ -692,7 +692,8 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void queueRandomPatternForImage(String imageFilename) {
-            JobCreator.createJob("Comparison", "compareTypeToRandomType", imageFilename, "Image", "Pattern")
+            JobCreator.createJob(JobCreator.JobTypes.COMPARISON, JobCreator.JobFuncs.compareToRandom, imageFilename,
+                    JobCreator.ObjectTypes.Image, JobCreator.ObjectTypes.Pattern)
                     .continueWith(task -> {
                         // On failure, nothing is saved and the user is asked to retry. On success,
                         // the job result is recorded as an action. Runs on the main thread, where
@@ -710,8 +711,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void queueRandomImageForPattern(String type) {
-            JobCreator.createJob("Comparison", "compareTypeToRandomType", type, "Pattern", "Image")
+        public void queueRandomImageForPattern(String patternId) {
+            JobCreator.createJob(JobCreator.JobTypes.COMPARISON, JobCreator.JobFuncs.compareToRandom, patternId,
+                    JobCreator.ObjectTypes.Pattern, JobCreator.ObjectTypes.Image)
                     .continueWith(task -> {
                         if (task.isFaulted()) {
                             Log.e(TAG, "Error storing job " + task.getError());

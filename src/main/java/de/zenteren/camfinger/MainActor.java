@@ -88,7 +88,7 @@ public class MainActor {
                     // Only images past the training set wait for server processing, and only once
                     // per filename that has no IMAGE_PROCESSING_DONE yet.
                     if (imageUploadDoneCount > MainActivity.TRAINING_IMAGE_COUNT
-                                    && !Actions.fromPrefs().ofType(Action.Type.IMAGE_PROCESSING_DONE).filter(a -> action.filename != null ? action.filename.equals(a.filename) : false).exist()) {
+                                    && !Actions.fromPrefs().ofType(Action.Type.IMAGE_PROCESSING_DONE).filter(a -> action.filename != null && action.filename.equals(a.filename)).exist()) {
                         ParseAwaiter.getInstance().awaitImageProcessingDone(action.image);
                         if (Security.loggingIn) {
                             activity.showLoginProgressDialog();
@@ -104,7 +104,7 @@ public class MainActor {
                     mainWebView.startLoading();
                     activity
                             .initCamera(true)
-                            .continueWith(t -> mainWebView.animate(1, 0, 1000))
+                            .continueWith(t -> mainWebView.animate(1, 0, MainActivity.ANIMATION_TIME))
                             .continueWithTask(t -> activity.navigateWebView("patternview"));
                 }
                 break;

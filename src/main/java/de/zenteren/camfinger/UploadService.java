@@ -146,7 +146,7 @@ public class UploadService extends IntentService {
             ParseObject image = ParseObject.create("Image");
             image.put("filename", filename);
             // The first 20 uploads are marked as training data.
-            image.put("trainingData", prefs.getUploadCount() >= 20 ? false : true);
+            image.put("trainingData", prefs.getUploadCount() < MainActivity.TRAINING_IMAGE_COUNT);
             image.put("data", parseFile);
             image.put("user", ParseUser.getCurrentUser());
             image.put("width", Prefs.getInstance().getCameraWidth());
