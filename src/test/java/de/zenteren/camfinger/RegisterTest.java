@@ -25,7 +25,7 @@ public class RegisterTest extends AppTest {
 
         ParseUser.logOut();
         try {
-            ParseUser.logIn(TestApp.ANDROID_ID, "salt" + new StringBuilder(TestApp.ANDROID_ID).reverse());
+            ParseUser.logIn(TestApp.ANDROID_ID, "salt" + ((CamFingerApp) app).reverse(TestApp.ANDROID_ID));
             fail("the password follows from the username");
         } catch (ParseException e) {
             assertEquals(ParseException.OBJECT_NOT_FOUND, e.getCode());
